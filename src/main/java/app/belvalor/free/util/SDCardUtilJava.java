@@ -1,0 +1,41 @@
+package app.belvalor.free.util;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.c_2;
+
+public class SDCardUtilJava {
+
+
+    /**
+     * Same flow as SDCardUtil.Companion.permitions. Returns true only when the permission is
+     * granted or the API level is below 23, and false after starting a request.
+     */
+    public static boolean permitions(Activity context, String permition, String mensage, int PERMITION_CODE){
+        if (ContextCompat.checkSelfPermission(context, permition) != PackageManager.PERMISSION_GRANTED
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+            if (ActivityCompat.shouldShowRequestPermissionRationale(context, permition)) {
+                if(!context.isFinishing()) {
+                    c_2.a_2 alertDialog = new c_2.a_2(context);
+                    alertDialog.b(mensage).a("Permissão").b("Cancelar", null).a("Permitir", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // This path uses request code 1 rather than PERMITION_CODE, so the
+                            // permission result handler must handle both.
+                            ActivityCompat.requestPermissions(context, new String[]{permition}, 1);
+                        }
+                    });
+                    alertDialog.c();
+                }
+            } else
+                ActivityCompat.requestPermissions(context, new String[]{permition}, PERMITION_CODE);
+            return false;
+        }else
+            return true;
+    }
+
+}
