@@ -330,9 +330,9 @@ class DownloadService : Service() {
             // download it tracks can change between ticks.
             for ((k, v) in downloadList) {
                 val f = v
-                Log.i("progress", "" + f.progress.toInt())
+                Log.i("progress", "" + f.getProgress().toInt())
                 builder!!.setProgress(
-                    100, f.progress.toInt(),
+                    100, f.getProgress().toInt(),
                     false
                 )
                 break
@@ -369,7 +369,7 @@ class DownloadService : Service() {
                 val tag = intent.getStringExtra(Constants.CANCELAR)
                 // getValue throws if the tag is not active. The catch below turns that into a
                 // false return, and the intent is then read as a new download request.
-                val itemDownload = downloadList.getValue(tag)
+                val itemDownload = downloadList.getValue(tag!!)
                 itemDownload.cancelar()
                 downloadList.remove(tag)
                 return true

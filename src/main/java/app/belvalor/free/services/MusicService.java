@@ -55,13 +55,13 @@ import app.belvalor.free.util.MMediaSessionCompatCallback;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -800,7 +800,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                     new DefaultExtractorsFactory();
 
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                    new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
             // Produces DataSource instances through which media data is loaded.
@@ -817,13 +817,13 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             } else {
                 uri = Uri.parse(linkStreaming);
             }
-            ExtractorMediaSource audioSource = new ExtractorMediaSource(uri,
-                    dataSourceFactoryv, extractorsFactory, new Handler(), null);
+            ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(
+                    dataSourceFactoryv, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
             // The service registers itself as listener, so state changes, track readiness and
             // errors of this player arrive in the callbacks below.
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector
-            );
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector
+            ).build();
 
             player.setVolume(volume);
 

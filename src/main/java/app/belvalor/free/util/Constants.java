@@ -9,7 +9,7 @@ public final class Constants {
     private static CharSequence[] optionsOnLongClick = new CharSequence[]{"Download", "Play"};
     public static final Companion Companion = new Companion(null);
     private static final String APP_PREFERENCE = "true_mp3_down";
-    private static final String CANCELAR = "CANCELAR";
+    public static final String CANCELAR = "CANCELAR";
 
     public static final class Companion {
         private Companion() {
@@ -61,9 +61,9 @@ public final class Constants {
 
         ILLEGAL_CHARACTERS = new char[]{'/', '\n', '\r', '\t', '\u0000', '\f', '`', '?', '*', '\\', '<', '>', '|', '\"', ':'};
     }
-    private static final String DOWN_FINISHED = "DOWN_FINISHED";
-    private static final String ERRO_DOWNLOAD = "ERRO_DOWNLOAD";
-    private static final String ID_CHANNEL = "True Music Download Channel";
+    public static final String DOWN_FINISHED = "DOWN_FINISHED";
+    public static final String ERRO_DOWNLOAD = "ERRO_DOWNLOAD";
+    public static final String ID_CHANNEL = "True Music Download Channel";
     private static final int WRITE_EXTERNAL_STORAGE = 3452;
 
 }

@@ -15,6 +15,10 @@ public final class SDCardUtil {
 
     public static final Companion Companion = new Companion(null);
 
+    public static String validFileName(String name) {
+        return Companion.validFileName(name);
+    }
+
 
     public static final class Companion {
         private Companion() {
