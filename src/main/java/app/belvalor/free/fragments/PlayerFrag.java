@@ -863,6 +863,9 @@ public class PlayerFrag extends AppCompatActivity {
         ivAleatorio = (AppCompatImageView) findViewById(R.id.ivAleatorio);
         ivVolume = (AppCompatImageView) findViewById(R.id.ivVolume);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        txtTitleControl = (TextView) findViewById(R.id.txtTitleControl);
+        txtSubTitleControl = (TextView) findViewById(R.id.txtSubTitleControl);
+        fmVideo = (FrameLayout) findViewById(R.id.fmVideo);
         ivPlayPause.setImageDrawable(dPlay);
 
         seekbar.getProgressDrawable().setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);

@@ -14,11 +14,12 @@ public class ConstantsJava {
     public static final String LOCAL_BROADCAST = "trueLCB";
 
     /**
-     * Codes 1 to 7 share one space and must stay distinct.
+     * These codes share one space with MusicService's own 2 (loading) and 3 (ready) and must stay
+     * distinct.
      */
     public static int PREPARED = 1;
-    public static int ON_DESTROY = 2;
-    public static int EM_REPRODUCAO = 3;
+    public static int ON_DESTROY = 8;
+    public static int EM_REPRODUCAO = 9;
     public static final int PASSARMUSICA = 4;
     public static final int PERMITION_CODE = 5;
     public static final int ALERT_DESCONECTADO = 6;
