@@ -54,9 +54,12 @@ public class PlayerFragTest {
      * and the intent that the player starts delivered to it.
      */
     private void open(int position) throws Exception {
+        TestSupport.resetLocalBroadcasts();
         controller = Robolectric.buildService(MusicService.class).create();
         service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+        // A track ends at once under Robolectric (see MusicServiceTest): loop keeps it.
+        service.setLoop(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(new Intent(app, MusicService.class)));
         ArrayList<Music> list = new ArrayList<>();
         list.add(TestSupport.sample("Banda Azul", "Manha Clara"));
         list.add(TestSupport.sample("Coral Sul", "Noite Lenta"));
@@ -103,8 +106,8 @@ public class PlayerFragTest {
         assertEquals("Noite Lenta", text(R.id.txtTitleControl));
         assertEquals("Coral Sul", text(R.id.txtSubTitleControl));
         SeekBar seekBar = player.findViewById(R.id.seekBar);
-        assertTrue(TestSupport.waitFor(() -> seekBar.getMax() == 1000, 5000));
-        assertEquals("00:01", text(R.id.txtFinal));
+        assertTrue(TestSupport.waitFor(() -> seekBar.getMax() == 3000, 5000));
+        assertEquals("00:03", text(R.id.txtFinal));
         assertTrue(text(R.id.textView2).matches("\\d\\d:\\d\\d"));
     }
 
@@ -124,11 +127,11 @@ public class PlayerFragTest {
         assertEquals("Manha Clara", service.getMusicPlaying().getTitulo());
 
         player.findViewById(R.id.ivLoop).performClick();
-        assertTrue(service.isLoop());
-        assertEquals(R.drawable.ic_repeat_one_white_48dp, icon(R.id.ivLoop));
-        player.findViewById(R.id.ivLoop).performClick();
         assertFalse(service.isLoop());
         assertEquals(R.drawable.ic_repeat_white_48dp, icon(R.id.ivLoop));
+        player.findViewById(R.id.ivLoop).performClick();
+        assertTrue(service.isLoop());
+        assertEquals(R.drawable.ic_repeat_one_white_48dp, icon(R.id.ivLoop));
 
         player.findViewById(R.id.ivAleatorio).performClick();
         assertTrue(service.isAleatorio());

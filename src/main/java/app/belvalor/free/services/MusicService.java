@@ -149,8 +149,12 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Every bind gets a binder that hands back this same service instance, so in-process
-        // callers invoke its public methods directly.
+        // Media browsers bind through the browser service; every other bind gets a binder that
+        // hands back this same service instance, so in-process callers invoke its public methods
+        // directly.
+        if (SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
         return new MyBinder();
     }
 
@@ -275,7 +279,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                 // Calling the setter with the current flag rebuilds listPAleatorio when the new
                 // list has a different size than the old shuffle order.
                 setAleatorio(isAleatorio());
-                passarMusica(musicList, musicPosition, false, false, false);
+                passarMusica(musicList, musicPosition, false, false, true);
                 MediaButtonReceiver.handleIntent(mMediaSessionCompat, intent);
                 executando = true;
             }
