@@ -232,7 +232,7 @@ class DownloadService : Service() {
 
     fun contensDownList(itemDownload: Music):Boolean {
          for ((key, value) in downloadList) {
-             if(value.equals(itemDownload)){
+             if(key == itemDownload.titulo + " - " + itemDownload.artista){
                  return true
              }
         }
@@ -247,17 +247,16 @@ class DownloadService : Service() {
         val n = list!!.size
         for (i in 0 until n) {
             val music = list[i]
-            if (!espera.contains(music) && !contensDownList(music)) {
+            if (espera.none { it.titulo + " - " + it.artista == music.titulo + " - " + music.artista } && !contensDownList(music)) {
                 espera.add(music)
             }
         }
         list.clear()
         // Starts at most three queued items in one pass, and only when fewer than three are
-        // active. download() itself refuses once four are running.
+        // active. download() itself refuses once four are running, and a refused item waits.
         if (downloadList.size < 3) {
             for (i in 1..3) {
-                if (espera.size > 0) {
-                    download(espera[0])
+                if (espera.size > 0 && download(espera[0])) {
                     espera.removeAt(0)
                 }
             }
@@ -267,6 +266,7 @@ class DownloadService : Service() {
     fun cancel(key: String) {
         try {
             val itemDownload = downloadList[key]
+            itemDownload?.cancelar()
             downloadList.remove(key)
             errados.remove(key)
             if (espera != null && espera.size > 0) {
