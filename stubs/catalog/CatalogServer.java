@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,6 +48,7 @@ public final class CatalogServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/catalogo", this::catalogue);
         server.createContext("/musicas/", this::track);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

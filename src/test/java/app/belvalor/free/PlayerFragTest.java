@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +56,12 @@ public class PlayerFragTest {
      * and the intent that the player starts delivered to it.
      */
     private void open(int position) throws Exception {
+        open(position, TestSupport.sample("Banda Azul", "Manha Clara"));
+        assertTrue(TestSupport.waitFor(() -> service.isPrepared(), 10000));
+    }
+
+    /** Opens the player on a list whose first track is the one given. */
+    private void open(int position, Music first) throws Exception {
         TestSupport.resetLocalBroadcasts();
         controller = Robolectric.buildService(MusicService.class).create();
         service = controller.get();
@@ -61,7 +69,7 @@ public class PlayerFragTest {
         service.setLoop(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(new Intent(app, MusicService.class)));
         ArrayList<Music> list = new ArrayList<>();
-        list.add(TestSupport.sample("Banda Azul", "Manha Clara"));
+        list.add(first);
         list.add(TestSupport.sample("Coral Sul", "Noite Lenta"));
         player = Robolectric.buildActivity(PlayerFrag.class, new Intent(app, PlayerFrag.class)
                 .putParcelableArrayListExtra("musics", list).putExtra("position", position)
@@ -74,7 +82,6 @@ public class PlayerFragTest {
         assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
         controller.withIntent(started).startCommand(0, 1);
         shadowOf(app).clearStartedServices();
-        assertTrue(TestSupport.waitFor(() -> service.isPrepared(), 10000));
     }
 
     @After
@@ -168,6 +175,7 @@ public class PlayerFragTest {
         arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 0, 0));
         assertEquals(10, arc.getProgress());
         assertEquals(0.5f, service.volume, 0.001f);
+        assertEquals(0.5f, Robolectric.buildService(MusicService.class).create().get().volume, 0.001f);
     }
 
     @Test
@@ -191,10 +199,12 @@ public class PlayerFragTest {
 
     @Test
     public void serviceBroadcastsDriveTheScreen() throws Exception {
-        open(0);
-        broadcast(6);
-        assertEquals(View.VISIBLE, player.findViewById(R.id.llNoWifi).getVisibility());
+        // The first track's file is not there yet, as a link that can't be fetched.
+        File later = new File(Files.createTempDirectory("player").toFile(), "Banda Azul - Manha Clara.wav");
+        open(0, TestSupport.music("Manha Clara", "Banda Azul", later.getAbsolutePath()));
+        assertTrue(TestSupport.waitFor(() -> player.findViewById(R.id.llNoWifi).getVisibility() == View.VISIBLE, 10000));
         assertEquals(app.getString(R.string.desconectado), text(R.id.tvMenssagemErro));
+        Files.copy(new File(TestSupport.MUSIC, later.getName()).toPath(), later.toPath());
         player.findViewById(R.id.btnTentar).performClick();
         assertEquals(View.GONE, player.findViewById(R.id.llNoWifi).getVisibility());
         assertFalse(service.isPrepared());

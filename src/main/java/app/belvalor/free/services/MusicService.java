@@ -1059,11 +1059,13 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     /**
      * Stores the level even when there is no player, so the next player created in
-     * exoplayerCreateMedia or prepared() picks it up.
+     * exoplayerCreateMedia or prepared() picks it up, and keeps it in the preferences that the
+     * next onCreate reads.
      */
     public void setVolume(float volume) {
         try {
             this.volume = volume;
+            getSharedPreferences(ConstantsJava.APP_PREFERENCE, Context.MODE_PRIVATE).edit().putFloat(ConstantsJava.VOLUME, volume).apply();
             player.setVolume(volume);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1138,10 +1140,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     @Override
     public void onPlayerError(ExoPlaybackException e) {
         e.printStackTrace();
-        // sendError is reset to true by passarMusica each time a new track starts; here it is only
-        // switched off.
+        // sendError is reset to true by passarMusica each time a new track starts, so the app is
+        // told once per track that it can't be played (ALERT_DESCONECTADO).
         if (sendError) {
             sendError = false;
+            sendLocationBroadcast(ConstantsJava.ALERT_DESCONECTADO);
         }
         // Each error type holds its cause in a different accessor, so the switch reads the
         // matching one; any other type is only printed above.
