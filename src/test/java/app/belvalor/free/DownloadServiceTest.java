@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -166,6 +167,8 @@ public class DownloadServiceTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(4, open.<Music>getParcelableArrayListExtra("list").size());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertFalse(((WifiManager.WifiLock) TestSupport.field(service, "wifiLock")).isHeld());
     }
 
     @Test
@@ -178,6 +181,13 @@ public class DownloadServiceTest {
         request(new Intent(app, DownloadService.class).putExtra("tryAgain", "Sumida - Artista"), track("Sumida", "nada.wav"));
         assertTrue(TestSupport.waitFor(() -> failed.size() == 3, 10000));
         assertTrue(finished.isEmpty());
+    }
+
+    @Test
+    @Config(shadows = ShadowScanner.class)
+    public void failedDownloadLetsTheNextWaitingStart() throws Exception {
+        request(track("Um", "nada.wav"), track("Dois", "nada.wav"), track("Tres", "nada.wav"), track("Quatro"));
+        assertTrue(TestSupport.waitFor(() -> finished.contains("Quatro - Artista"), 10000));
     }
 
     @Test

@@ -135,6 +135,18 @@ public class MusicServiceTest {
         assertTrue(TestSupport.waitFor(() -> service.getCurrentPosition() > 2500, 10000));
         assertTrue(TestSupport.waitFor(() -> service.getCurrentPosition() < 300, 10000));
         assertEquals("Vento Leve", playing());
+
+        // The equalizer rebuilds the player for the same track.
+        controller.withIntent(new Intent(app, MusicService.class).putExtra("equalizer", true)).startCommand(0, 3);
+        assertTrue(TestSupport.waitFor(() -> service.getDuration() == 3000 && service.isPlaying(), 10000));
+
+        // A track without a link is reported as one that can't be played.
+        broadcasts.clear();
+        controller.withIntent(new Intent(app, MusicService.class).putParcelableArrayListExtra("musics",
+                new ArrayList<>(Arrays.asList(TestSupport.music("Sem Link", "Ninguem", null))))).startCommand(0, 4);
+        idle(10);
+        assertTrue(broadcasts.contains(ConstantsJava.ALERT_DESCONECTADO));
+        assertFalse(service.isPlaying());
     }
 
     @Test
@@ -230,6 +242,11 @@ public class MusicServiceTest {
         assertFalse(wifiLock.isHeld() || wakeLock.isHeld());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPlaying());
+        // Resumed once: after the user pauses, a later focus gain doesn't resume.
+        session().onPause();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
+        session().onPlay();
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -240,8 +257,11 @@ public class MusicServiceTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle(10);
         assertFalse(service.isPlaying());
+        // The call was over: a later call's end doesn't resume.
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(service.isPlaying());
 
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        session().onPlay();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(service.isPlaying());
         assertEquals(0, service.getDuration());

@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +53,7 @@ public class PlayerFragTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MusicService> controller;
     private MusicService service;
+    private ActivityController<PlayerFrag> screen;
     private PlayerFrag player;
 
     /**
@@ -71,9 +76,10 @@ public class PlayerFragTest {
         ArrayList<Music> list = new ArrayList<>();
         list.add(first);
         list.add(TestSupport.sample("Coral Sul", "Noite Lenta"));
-        player = Robolectric.buildActivity(PlayerFrag.class, new Intent(app, PlayerFrag.class)
+        screen = Robolectric.buildActivity(PlayerFrag.class, new Intent(app, PlayerFrag.class)
                 .putParcelableArrayListExtra("musics", list).putExtra("position", position)
-                .putExtra("quemChama", ConstantsJava.MUS)).setup().get();
+                .putExtra("quemChama", ConstantsJava.MUS)).setup();
+        player = screen.get();
         // Robolectric records the bind as a start too; the player's own start carries the list.
         Intent started = shadowOf(player).getNextStartedService();
         if (!started.hasExtra("musics")) {
@@ -121,6 +127,10 @@ public class PlayerFragTest {
     @Test
     public void controlsActOnTheService() throws Exception {
         open(0);
+        // The service had loop on before the screen bound to it; the icon shows it, in the theme's colour.
+        Drawable loop = ((ImageView) player.findViewById(R.id.ivLoop)).getDrawable();
+        assertEquals(R.drawable.ic_repeat_one_white_48dp, shadowOf(loop).getCreatedFromResId());
+        assertEquals(new PorterDuffColorFilter(app.getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY), loop.getColorFilter());
         player.findViewById(R.id.ivPlayPause).performClick();
         assertFalse(service.isPlaying());
         assertEquals(R.drawable.ic_play_circle_filled_white_48dp, icon(R.id.ivPlayPause));
@@ -215,5 +225,9 @@ public class PlayerFragTest {
 
         broadcast(ConstantsJava.ON_DESTROY);
         assertTrue(player.isFinishing());
+        // A closed screen no longer hears the service.
+        screen.pause().stop().destroy();
+        broadcast(ConstantsJava.ALERT_DESCONECTADO);
+        assertEquals(View.GONE, player.findViewById(R.id.llNoWifi).getVisibility());
     }
 }

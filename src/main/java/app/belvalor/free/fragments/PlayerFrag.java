@@ -104,8 +104,8 @@ public class PlayerFrag extends AppCompatActivity {
     private int countAd = 1;
 
     /**
-     * On connect, the current track is read from the service and treated as prepared, which also
-     * starts the polling loop.
+     * On connect, the loop and shuffle icons take the service's state, and the current track is
+     * read from the service and treated as prepared, which also starts the polling loop.
      */
     public ServiceConnection mServerConn = new ServiceConnection() {
 
@@ -122,6 +122,12 @@ public class PlayerFrag extends AppCompatActivity {
             try {
                 MusicService.MyBinder IBinder = (MusicService.MyBinder) boundService;
                 musicService = IBinder.getService();
+                if (musicService.isLoop()) {
+                    ivLoop.setImageDrawable(getImageDrawable(null, R.drawable.ic_repeat_one_white_48dp, colorPrimary));
+                }
+                if (musicService.isAleatorio()) {
+                    ivAleatorio.setImageDrawable(getImageDrawable(shuffle_primary, R.drawable.ic_shuffle_white_48dp, colorPrimary));
+                }
                 music = musicService.getMusicPlaying();
                 updateUI();
                 prepared();
@@ -593,7 +599,7 @@ public class PlayerFrag extends AppCompatActivity {
     private void getColors() {
         try {
             TypedValue mTypedValue = new TypedValue();
-            getTheme().resolveAttribute(android.R.attr.icon, mTypedValue, true);
+            getTheme().resolveAttribute(R.attr.colorPrimary, mTypedValue, true);
             colorPrimary = mTypedValue.data;
 
         } catch (Exception e) {
@@ -1023,6 +1029,7 @@ public class PlayerFrag extends AppCompatActivity {
             // destruction.
             pararUIupdate = true;
             handler.removeCallbacks(updateSeekBarTime);
+            localBroadcastManager.unregisterReceiver(mMessageFromServer);
         } catch (Exception e) {
             e.printStackTrace();
         }

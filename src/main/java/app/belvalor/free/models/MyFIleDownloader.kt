@@ -118,13 +118,10 @@ class MyFIleDownloader {
 
         } catch (e:ProtocolException){
             try {
-                // A stream that ends early is not reported as an error
-                if (e.message != "unexpected end of stream") {
-                    // isFinish marks a failed download, so the finally block sends no onComplete
-                    // after onError.
-                    this.isFinish = true
-                    fileListener!!.onError(tag, e)
-                }
+                // A stream that ends early is reported as an error too. isFinish marks a failed
+                // download, so the finally block sends no onComplete after onError.
+                this.isFinish = true
+                fileListener!!.onError(tag, e)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -144,6 +141,11 @@ class MyFIleDownloader {
                 }
 
             } catch (e: IOException) {
+                // Bytes still buffered were not written, so the file is not complete.
+                if (!cancelar && !isFinish) {
+                    this.isFinish = true
+                    fileListener!!.onError(tag, e)
+                }
             }
             // Completion is reported once the media scanner has indexed the file
             if (!cancelar && !isFinish) {

@@ -139,6 +139,10 @@ class DownloadService : Service() {
                 try {
                     errados[tag] = downloadList.getValue(tag).music
                     downloadList.remove(tag)
+                    // A failed download frees its slot for the first queued item, as onComplete does.
+                    if (espera.size > 0 && download(espera[0])) {
+                        espera.removeAt(0)
+                    }
                     var nof_id = 8766
                     // When the last active download fails, the error notification reuses the
                     // foreground id and replaces the progress notification.
@@ -184,6 +188,7 @@ class DownloadService : Service() {
         try {
             terminados.clear()
             downloadList.clear()
+            wifiLock.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -313,7 +318,7 @@ class DownloadService : Service() {
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val resultPendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                2,
                 resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )

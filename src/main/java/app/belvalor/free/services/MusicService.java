@@ -119,9 +119,10 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     public boolean notificationChange = false;
     /**
      * Set when a call or a transient focus loss interrupts playback, so that call-idle and
-     * focus-gain can resume it.
+     * focus-gain can resume it once; they reset it when they do.
      */
     public boolean tavaTocando = false;
+    private PhoneStateListener phoneStateListener;
     public boolean close = false;
     /**
      * Set by onPause and reset whenever the notification is rebuilt.
@@ -195,7 +196,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
      * whether music was playing when the call began.
      */
     private void callListener() {
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 try {
@@ -213,6 +214,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                         if (tavaTocando) {
                             // Back to idle after a call: playback resumes only if it had been
                             // interrupted, using the existing player without re-preparing it.
+                            tavaTocando = false;
                             onStart();
                         }
                     } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -263,9 +265,9 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
         try {
             // An intent carrying the equalizer flag skips the playlist and control handling and
-            // only rebuilds the player.
+            // only rebuilds the player for the current track.
             if (intent.getBooleanExtra("equalizer", false)) {
-                exoplayerCreateMedia("");
+                exoplayerCreateMedia(musicPlaying.getLink());
             } else if (!temControlMusic(intent)) {
                 // A start intent is expected to carry the track list under "musics" and the index
                 // under "position" (default 0); a missing list or an out-of-range index throws and
@@ -732,6 +734,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             musicPlaying = null;
             musicList = null;
             stopForeground(true);
+            ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
         }
         lockManager = null;
@@ -781,11 +784,17 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     /**
      * Builds a fresh player for one link and starts it at once; a null link instead goes back
-     * through passarMusica with the current mapped position.
+     * through passarMusica with the current mapped position when that holds another track, and
+     * otherwise stops the player and sends ALERT_DESCONECTADO, as a link that can't be played.
      */
     public void exoplayerCreateMedia(String linkStreaming) {
         if (linkStreaming == null) {
-            passarMusica(musicList, getPosition(), true, false, true);
+            if (musicList.get(getPosition()) != musicPlaying) {
+                passarMusica(musicList, getPosition(), true, false, true);
+            } else {
+                onStop(true);
+                sendLocationBroadcast(ConstantsJava.ALERT_DESCONECTADO);
+            }
             return;
         }
         try {
@@ -1023,6 +1032,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 if (tavaTocando && !isPlaying()) {
+                    tavaTocando = false;
                     onStart();
                     setVolume(volume);
                 }
