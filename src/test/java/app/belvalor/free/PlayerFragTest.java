@@ -128,8 +128,8 @@ public class PlayerFragTest {
     public void controlsActOnTheService() throws Exception {
         open(0);
         // The service had loop on before the screen bound to it; the icon shows it, in the theme's colour.
+        assertEquals(R.drawable.ic_repeat_one_white_48dp, icon(R.id.ivLoop));
         Drawable loop = ((ImageView) player.findViewById(R.id.ivLoop)).getDrawable();
-        assertEquals(R.drawable.ic_repeat_one_white_48dp, shadowOf(loop).getCreatedFromResId());
         assertEquals(new PorterDuffColorFilter(app.getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY), loop.getColorFilter());
         player.findViewById(R.id.ivPlayPause).performClick();
         assertFalse(service.isPlaying());
