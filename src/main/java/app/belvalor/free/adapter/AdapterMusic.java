@@ -21,11 +21,10 @@ import app.belvalor.free.util.SDCardUtil;
 
 import com.appodeal.ads.Appodeal;
 
-import e.c.b.c_2;
-import e.c.b.e_2;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows each Music as a title and artist row. Tapping a row opens an options dialog to download
@@ -41,8 +40,8 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
      * adapter after changing it or after calling setPosteList.
      */
     public AdapterMusic(List<Music> posteList, Activity mContext) {
-        c_2.b(posteList, "posteList");
-        c_2.b(mContext, "mContext");
+        Intrinsics.checkNotNullParameter(posteList, "posteList");
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
         this.posteList = posteList;
         this.mContext = mContext;
     }
@@ -56,26 +55,26 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public final void setMContext(Activity mContext) {
-        c_2.b(mContext, "<set-?>");
+        Intrinsics.checkNotNullParameter(mContext, "<set-?>");
         this.mContext = mContext;
     }
 
     public final void setPosteList(List<Music> posteList) {
-        c_2.b(posteList, "<set-?>");
+        Intrinsics.checkNotNullParameter(posteList, "<set-?>");
         this.posteList = posteList;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        c_2.b(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_music, parent, false);
-        c_2.a(v, "v");
+        Intrinsics.checkNotNullExpressionValue(v, "v");
         return new ViewHolderMusic(v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        c_2.b(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         ((ViewHolderMusic) holder).bindItems(posteList, mContext, position);
     }
 
@@ -90,7 +89,7 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ViewHolderMusic(View itemView) {
             super(itemView);
-            c_2.b(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
         }
 
 
@@ -99,22 +98,21 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
          * between binding and a tap unless the row is rebound.
          */
         public final void bindItems(final List<Music> posteList, final Activity mContext, final int position) {
-            c_2.b(posteList, "posteList");
-            c_2.b(mContext, "mContext");
-            final e_2.a_2 music = new e_2.a_2();
-            (music).a = (Music) posteList.get(position);
+            Intrinsics.checkNotNullParameter(posteList, "posteList");
+            Intrinsics.checkNotNullParameter(mContext, "mContext");
+            final Music music = posteList.get(position);
             View titleItemView = this.itemView;
-            c_2.a(titleItemView, "itemView");
+            Intrinsics.checkNotNullExpressionValue(titleItemView, "itemView");
             TextView itemTxtTitle = (TextView) titleItemView.findViewById(R.id.txtTitle);
-            c_2.a(itemTxtTitle, "itemView.txtTitle");
-            itemTxtTitle.setText(((Music) (music).a).getTitulo());
+            Intrinsics.checkNotNullExpressionValue(itemTxtTitle, "itemView.txtTitle");
+            itemTxtTitle.setText(music.getTitulo());
 
 
             View subTitleItemView = this.itemView;
-            c_2.a(subTitleItemView, "itemView");
+            Intrinsics.checkNotNullExpressionValue(subTitleItemView, "itemView");
             TextView itemTxtSubtitle = (TextView) subTitleItemView.findViewById(R.id.txtSubTitle);
-            c_2.a(itemTxtSubtitle, "itemView.txtSubTitle");
-            itemTxtSubtitle.setText(((Music) (music).a).getArtista());
+            Intrinsics.checkNotNullExpressionValue(itemTxtSubtitle, "itemView.txtSubTitle");
+            itemTxtSubtitle.setText(music.getArtista());
 
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +130,7 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 if (SDCardUtil.Companion.permitions(mContext, "android.permission.WRITE_EXTERNAL_STORAGE", "Para baixar é necessário ter acesso a memória interna!", Constants.Companion.getWRITE_EXTERNAL_STORAGE())) {
                                     intent = new Intent((Context) mContext, DownloadService.class);
                                     ArrayList mList = new ArrayList();
-                                    mList.add((Music) (music).a);
+                                    mList.add(music);
                                     // The service always receives a one-item list here, holding
                                     // just the tapped track.
                                     intent.putParcelableArrayListExtra("espera", (ArrayList) mList);
@@ -170,7 +168,7 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 }
             });
-            Log.i("urlDown", ((Music) (music).a).getLink());
+            Log.i("urlDown", music.getLink());
 
         }
     }

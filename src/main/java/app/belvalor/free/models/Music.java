@@ -3,8 +3,8 @@ package app.belvalor.free.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import e.c.b.a_2;
-import e.c.b.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Track entry that can be sent through a Parcel. Its natural order is by title alone.
@@ -46,7 +46,7 @@ public final class Music implements Parcelable, Comparable<Music> {
     }
 
     public final void setArtista(String artista) {
-        c_2.b(artista, "<set-?>");
+        Intrinsics.checkNotNullParameter(artista, "<set-?>");
         this.artista = artista;
     }
 
@@ -66,13 +66,13 @@ public final class Music implements Parcelable, Comparable<Music> {
      * foto. Changing either side shifts every field that follows.
      */
     public Music(Parcel parcel) {
-        c_2.b(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         idMusic = parcel.readString();
         link = parcel.readString();
         titulo = parcel.readString();
 
         String _artista = parcel.readString();
-        c_2.a(_artista, "parcel.readString()");
+        Intrinsics.checkNotNullExpressionValue(_artista, "parcel.readString()");
         artista = _artista;
 
         foto = parcel.readString();
@@ -83,15 +83,15 @@ public final class Music implements Parcelable, Comparable<Music> {
      * Tracks with equal titles compare as 0 even when their ids differ.
      */
     public int compareTo(Music music) {
-        c_2.b(music, "music");
+        Intrinsics.checkNotNullParameter(music, "music");
         String ownTitulo = titulo;
         if(ownTitulo == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
 
         String otherTitulo = music.titulo;
         if(otherTitulo == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
 
         return ownTitulo.compareTo(otherTitulo);
@@ -102,7 +102,7 @@ public final class Music implements Parcelable, Comparable<Music> {
      * Writes the same field as setIdMusic.
      */
     public final void setIdMusica(String idMusica) {
-        c_2.b(idMusica, "idMusica");
+        Intrinsics.checkNotNullParameter(idMusica, "idMusica");
         this.idMusic = idMusica;
     }
 
@@ -111,7 +111,7 @@ public final class Music implements Parcelable, Comparable<Music> {
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        c_2.b(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(idMusic);
         parcel.writeString(link);
         parcel.writeString(titulo);
@@ -122,18 +122,18 @@ public final class Music implements Parcelable, Comparable<Music> {
     /**
      * Android looks up a public static field named CREATOR to rebuild Parcelable objects.
      */
-    public static final CREATOR CREATOR = new CREATOR((a_2)null);
+    public static final CREATOR CREATOR = new CREATOR(null);
 
     public static final class CREATOR implements Parcelable.Creator<Music> {
         private CREATOR() {
         }
 
-        public CREATOR(a_2 marker) {
+        public CREATOR(DefaultConstructorMarker marker) {
             this();
         }
 
         public Music createFromParcel(Parcel parcel) {
-            c_2.b(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Music(parcel);
         }
 

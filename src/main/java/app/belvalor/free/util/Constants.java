@@ -1,6 +1,6 @@
 package app.belvalor.free.util;
 
-import e.c.b.a_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Constants {
 
@@ -15,7 +15,7 @@ public final class Constants {
         private Companion() {
         }
 
-        public Companion(a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -7,9 +7,9 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import e.c.b.a_2;
-import e.c.b.c_2;
-import e.g.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class SDCardUtil {
 
@@ -24,20 +24,20 @@ public final class SDCardUtil {
         private Companion() {
         }
 
-        public Companion(a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         // Replaces every illegal file name character with a space
         public final String validFileName(String name) {
-            c_2.b(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             int count = Constants.Companion.getILLEGAL_CHARACTERS().length;
             String result = name;
 
             // Makes one pass per entry of ILLEGAL_CHARACTERS, each pass working on the previous
             // result.
             for(int i = 0; i < count; ++i) {
-                result = e_2.a(result, "" + String.valueOf(Constants.Companion.getILLEGAL_CHARACTERS()[i]), " ", false, 4, null);
+                result = StringsKt.replace(result, String.valueOf(Constants.Companion.getILLEGAL_CHARACTERS()[i]), " ", false);
             }
 
             return result;
@@ -50,9 +50,9 @@ public final class SDCardUtil {
          * the permission result.
          */
         public final boolean permitions(Activity context, String permition, String mensage, int PERMITION_CODE){
-            c_2.b(context, "context");
-            c_2.b(permition, "permition");
-            c_2.b(mensage, "mensage");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(permition, "permition");
+            Intrinsics.checkNotNullParameter(mensage, "mensage");
             if (ContextCompat.checkSelfPermission(context, permition) != PackageManager.PERMISSION_GRANTED
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
