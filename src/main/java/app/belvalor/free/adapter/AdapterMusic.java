@@ -1,9 +1,9 @@
 package app.belvalor.free.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -117,9 +117,9 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
-                    android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2((Context) mContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-                    builder.a(Constants.Companion.getOptionsOnLongClick(), new DialogInterface.OnClickListener() {
+                    builder.setItems(Constants.Companion.getOptionsOnLongClick(), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int selectedPosition) {
                             Intent intent;
                             // Index 0 downloads and index 1 plays. Any other index does nothing.
@@ -128,12 +128,12 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 //adiciona na lista de baixar
                                 if (SDCardUtil.Companion.permitions(mContext, "android.permission.WRITE_EXTERNAL_STORAGE", "Para baixar é necessário ter acesso a memória interna!", Constants.Companion.getWRITE_EXTERNAL_STORAGE())) {
-                                    intent = new Intent((Context) mContext, DownloadService.class);
-                                    ArrayList mList = new ArrayList();
+                                    intent = new Intent(mContext, DownloadService.class);
+                                    ArrayList<Music> mList = new ArrayList<>();
                                     mList.add(music);
                                     // The service always receives a one-item list here, holding
                                     // just the tapped track.
-                                    intent.putParcelableArrayListExtra("espera", (ArrayList) mList);
+                                    intent.putParcelableArrayListExtra("espera", mList);
                                     mContext.startService(intent);
 
                                     // The ad is shown only if it is already loaded, and only after
@@ -145,7 +145,7 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
                             } else if (selectedPosition == 1) {
-                                intent = new Intent((Context) mContext, PlayerFrag.class);
+                                intent = new Intent(mContext, PlayerFrag.class);
                                 intent.putExtra("position", position);
                                 intent.putExtra("quemChama", ConstantsJava.MUS);
                                 // The player gets a copy of the whole list plus the tapped index,
@@ -162,7 +162,7 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Showing a dialog for an activity that is finishing can throw, so it is
                     // skipped in that case.
                     if (!mContext.isFinishing()) {
-                        builder.c();
+                        builder.show();
                     }
 
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -60,8 +61,8 @@ public final class SDCardUtil {
                 // code 1, not PERMITION_CODE, so result handling must accept both codes.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, permition)) {
                     if(!context.isFinishing()) {
-                        android.support.v7.app.c_2.a_2 alertDialog = new android.support.v7.app.c_2.a_2(context);
-                        alertDialog.b(mensage).a("Permissão").b("Cancelar", null).a("Permitir", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                        alertDialog.setMessage(mensage).setTitle("Permissão").setNegativeButton("Cancelar", null).setPositiveButton("Permitir", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ActivityCompat.requestPermissions(context, new String[]{permition}, 1);
                             }
@@ -69,7 +70,7 @@ public final class SDCardUtil {
                         // Checked again before the final dialog call in case the activity began
                         // finishing meanwhile.
                         if (!context.isFinishing())
-                            alertDialog.c();
+                            alertDialog.show();
                     }
                 } else
                     ActivityCompat.requestPermissions(context, new String[]{permition}, PERMITION_CODE);

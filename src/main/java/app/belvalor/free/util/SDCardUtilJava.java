@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 
 public class SDCardUtilJava {
 
@@ -21,15 +21,15 @@ public class SDCardUtilJava {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, permition)) {
                 if(!context.isFinishing()) {
-                    c_2.a_2 alertDialog = new c_2.a_2(context);
-                    alertDialog.b(mensage).a("Permissão").b("Cancelar", null).a("Permitir", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    alertDialog.setMessage(mensage).setTitle("Permissão").setNegativeButton("Cancelar", null).setPositiveButton("Permitir", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // This path uses request code 1 rather than PERMITION_CODE, so the
                             // permission result handler must handle both.
                             ActivityCompat.requestPermissions(context, new String[]{permition}, 1);
                         }
                     });
-                    alertDialog.c();
+                    alertDialog.show();
                 }
             } else
                 ActivityCompat.requestPermissions(context, new String[]{permition}, PERMITION_CODE);

@@ -1,17 +1,17 @@
 package android.support.v7.widget.util;
 
-import android.support.v7.d.a_2;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * A simple wrapper implementation of {@link a_2.a_3} that delegates all
+ * A simple wrapper implementation of {@link SortedList.Callback} that delegates all
  * events to the given Adapter. If you need to have more control over the callbacks,
  * you can create your version.
  * <p>
  * Note that this class uses Adapter specific calls instead of generic ones. For example, it calls
  * {@link RecyclerView.Adapter#notifyItemRangeChanged(int, int)} instead of
  * {@link RecyclerView.Adapter#notifyDataSetChanged()}. If an item at a given index caused
- * a change on another index, you may need to implement a custom {@link a_2.a_3}.
+ * a change on another index, you may need to implement a custom {@link SortedList.Callback}.
  * You can extend this class as well and override unused methods to be a No-Op.
  * <pre>
  *     mSortList = new SortedList<>(Delegate.class, new SortedListAdapterCallback<Delegate>(mRecyclerViewAdapter) {
@@ -34,11 +34,11 @@ import android.support.v7.widget.RecyclerView;
  * </pre>
  *
  * @param <T2> The class of the items in the list.
- * @see a_2
- * @see a_2.a_3
+ * @see SortedList
+ * @see SortedList.Callback
  */
 @SuppressWarnings("unused")
-public abstract class SortedListAdapterCallback<T2> extends a_2.a_3<T2> {
+public abstract class SortedListAdapterCallback<T2> extends SortedList.Callback<T2> {
     /**
      * The one adapter that receives every notification. It is set once at construction, so each
      * callback instance serves a single adapter.
@@ -48,7 +48,7 @@ public abstract class SortedListAdapterCallback<T2> extends a_2.a_3<T2> {
     /**
      * Creates a new SortedListAdapterCallback that will delegate UI updates to the given Adapter.
      *
-     * @param adapter The Adapter instance which should receive events from the {@link a_2}
+     * @param adapter The Adapter instance which should receive events from the {@link SortedList}
      */
     @SuppressWarnings("WeakerAccess")
     public SortedListAdapterCallback(RecyclerView.Adapter adapter) {
