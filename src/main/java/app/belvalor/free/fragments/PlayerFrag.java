@@ -150,7 +150,7 @@ public class PlayerFrag extends AppCompatActivity {
                 // ignored. Any exception in a handler is swallowed.
                 int action = intent.getIntExtra("action", -1);
 
-                if (action == 4) {
+                if (action == ConstantsJava.PASSARMUSICA) {
                     passarMusica();
                 } else if (action == 2) {
                     loading();
@@ -158,9 +158,9 @@ public class PlayerFrag extends AppCompatActivity {
                     pronto();
                 } else if (action == ConstantsJava.PREPARED) {
                     prepared();
-                } else if (action == 6) {
+                } else if (action == ConstantsJava.ALERT_DESCONECTADO) {
                     erroDesc();
-                } else if (action == 7) {
+                } else if (action == ConstantsJava.CONEXAO_LENTA) {
                     slowConection();
                 } else if (action == ConstantsJava.EM_REPRODUCAO) {
                     prepared();
@@ -941,13 +941,13 @@ public class PlayerFrag extends AppCompatActivity {
         try {
 
             if (id == R.id.itemDownload) {
-                // Request code 5 must match the case in onRequestPermissionsResult. If permission
+                // PERMITION_CODE must match the case in onRequestPermissionsResult. If permission
                 // is already held, the download starts here; otherwise it starts from that
                 // callback once granted.
                 if (SDCardUtilJava.permitions(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         getString(R.string.storage_mensage_permition_player),
-                        5)) {
+                        ConstantsJava.PERMITION_CODE)) {
                     clickDownloadIcon();
                 }
             }
@@ -964,7 +964,7 @@ public class PlayerFrag extends AppCompatActivity {
 
         // Only a granted WRITE_EXTERNAL_STORAGE entry starts the download; a denial does nothing.
         switch (requestCode) {
-            case 5:
+            case ConstantsJava.PERMITION_CODE:
                 for (int i = 0, len = permission.length; i < len; i++) {
                     if (permission[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {

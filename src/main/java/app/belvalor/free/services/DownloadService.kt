@@ -226,11 +226,10 @@ class DownloadService : Service() {
 
     fun podePararServico() {
         var paro = false
-        // Stops when nothing is active, even if items remain in espera. 4928 is the same id as
-        // DONWLOAD_RUNNING.
+        // Stops when nothing is active, even if items remain in espera.
         if (downloadList == null || downloadList.size == 0) paro = true
         if (paro) {
-            notificationManager.cancel(4928)
+            notificationManager.cancel(DONWLOAD_RUNNING)
             stopSelf()
         }
     }

@@ -508,7 +508,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             // can poll with isPrepared().
             prepared = false;
             try {
-                sendLocationBroadcast(4);
+                sendLocationBroadcast(ConstantsJava.PASSARMUSICA);
             } catch (Exception e) {
                 e.printStackTrace();
             }
