@@ -120,8 +120,8 @@ public class PlayerFrag extends AppCompatActivity {
             Log.d("onServiceConnected", "onServiceConnected");
 
             try {
-                MusicService.MyBinder IBinder = (MusicService.MyBinder) boundService;
-                musicService = IBinder.getService();
+                MusicService.MyBinder binder = (MusicService.MyBinder) boundService;
+                musicService = binder.getService();
                 if (musicService.isLoop()) {
                     ivLoop.setImageDrawable(getImageDrawable(null, R.drawable.ic_repeat_one_white_48dp, colorPrimary));
                 }

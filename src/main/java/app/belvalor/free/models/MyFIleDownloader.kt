@@ -53,14 +53,14 @@ class MyFIleDownloader {
     fun start() {
         fileListener!!.onStart(tag)
         var fileOutputStream: OutputStream? = null
-        var inputStream1: InputStream? = null
+        var inputStream: InputStream? = null
         try {
             downloaded = 0
             val url = URL(music.link)
 
             val con = url.openConnection() as HttpsURLConnection?
             con!!.readTimeout = 10000
-            inputStream1 = BufferedInputStream(con.inputStream)
+            inputStream = BufferedInputStream(con.inputStream)
             val type = con.contentType
             // Any other or missing content type keeps the extension from setPath, or ".m4a" by
             // default.
@@ -98,7 +98,7 @@ class MyFIleDownloader {
             var count: Int
             speed()
             while (true) {
-                count = inputStream1.read(data)
+                count = inputStream.read(data)
                 // A read count of 0 is also treated as the end of the stream.
                 if(count <= 0){
                     break
@@ -108,7 +108,7 @@ class MyFIleDownloader {
                 if (cancelar) {
                     fileListener!!.onCancel(tag)
                     Log.i("initDownload", Constants.CANCELAR)
-                    inputStream1.close()
+                    inputStream.close()
                     break
                 }
                 downloaded += count
@@ -118,9 +118,9 @@ class MyFIleDownloader {
 
         } catch (e:ProtocolException){
             try {
-                // A stream that ends early is reported as an error too. isFinish marks a failed
-                // download, so the finally block sends no onComplete after onError.
-                this.isFinish = true
+                // A stream that ends early is reported as an error too. failed keeps the finally
+                // block from sending onComplete after onError.
+                this.failed = true
                 fileListener!!.onError(tag, e)
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -128,7 +128,7 @@ class MyFIleDownloader {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            this.isFinish = true
+            this.failed = true
             fileListener!!.onError(tag, e)
         } finally {
             run = false
@@ -136,19 +136,19 @@ class MyFIleDownloader {
                 if (fileOutputStream != null) {
                     fileOutputStream.close()
                 }
-                if (inputStream1 != null) {
-                    inputStream1.close()
+                if (inputStream != null) {
+                    inputStream.close()
                 }
 
             } catch (e: IOException) {
                 // Bytes still buffered were not written, so the file is not complete.
-                if (!cancelar && !isFinish) {
-                    this.isFinish = true
+                if (!cancelar && !failed) {
+                    this.failed = true
                     fileListener!!.onError(tag, e)
                 }
             }
             // Completion is reported once the media scanner has indexed the file
-            if (!cancelar && !isFinish) {
+            if (!cancelar && !failed) {
                 MediaScannerConnection.scanFile(
                     context, arrayOf(absolutePath),
                     null
@@ -237,7 +237,7 @@ class MyFIleDownloader {
         return file?.absolutePath
     }
 
-    private var isFinish = false
+    private var failed = false
 
     constructor(music: Music,handler: Handler) {
         this.music = music

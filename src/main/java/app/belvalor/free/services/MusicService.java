@@ -486,18 +486,18 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         musicPlaying = musicList.get(position);
 
 
-        String c = musicPlaying.getTitulo() + " - " + musicPlaying.getArtista();
+        String name = musicPlaying.getTitulo() + " - " + musicPlaying.getArtista();
         Log.i("onStart", "parcingData ok");
         // Repeat request for the loaded track: with positions updated and an unchanged "title -
         // artist", it only sends EM_REPRODUCAO when blockPlayPause is set, and nothing is
         // restarted. next() and previous() pass naoAtualizarPosicao true and so always restart,
         // even for a one-track list.
-        if (!naoAtualizarPosicao && c.equals(namePlaying)) {
+        if (!naoAtualizarPosicao && name.equals(namePlaying)) {
             if (blockPlayPause) {
                 sendLocationBroadcast(ConstantsJava.EM_REPRODUCAO);
             }
         } else {
-            namePlaying = c;
+            namePlaying = name;
             createNoficatiion();
             if (lockManager != null) {
                 // Locks are released here and acquired again only in onStart, so a track that
@@ -818,7 +818,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
             // Produces DataSource instances through which media data is loaded.
             DefaultBandwidthMeter dataSourceBandwidthMeter = new DefaultBandwidthMeter();
-            DefaultDataSourceFactory dataSourceFactoryv = new DefaultDataSourceFactory(this,
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                     Util.getUserAgent(this, "mediaPlayerSample"), dataSourceBandwidthMeter);
             // This is the MediaSource representing the media to be played.
             File arq = new File(linkStreaming);
@@ -831,7 +831,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                 uri = Uri.parse(linkStreaming);
             }
             ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(
-                    dataSourceFactoryv, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
+                    dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
             // The service registers itself as listener, so state changes, track readiness and
             // errors of this player arrive in the callbacks below.
