@@ -101,16 +101,12 @@ public final class AdapterMusic extends RecyclerView.Adapter<RecyclerView.ViewHo
             Intrinsics.checkNotNullParameter(posteList, "posteList");
             Intrinsics.checkNotNullParameter(mContext, "mContext");
             final Music music = posteList.get(position);
-            View titleItemView = this.itemView;
-            Intrinsics.checkNotNullExpressionValue(titleItemView, "itemView");
-            TextView itemTxtTitle = (TextView) titleItemView.findViewById(R.id.txtTitle);
+            TextView itemTxtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
             Intrinsics.checkNotNullExpressionValue(itemTxtTitle, "itemView.txtTitle");
             itemTxtTitle.setText(music.getTitulo());
 
 
-            View subTitleItemView = this.itemView;
-            Intrinsics.checkNotNullExpressionValue(subTitleItemView, "itemView");
-            TextView itemTxtSubtitle = (TextView) subTitleItemView.findViewById(R.id.txtSubTitle);
+            TextView itemTxtSubtitle = (TextView) itemView.findViewById(R.id.txtSubTitle);
             Intrinsics.checkNotNullExpressionValue(itemTxtSubtitle, "itemView.txtSubTitle");
             itemTxtSubtitle.setText(music.getArtista());
 

@@ -730,7 +730,6 @@ public class PlayerFrag extends AppCompatActivity {
                             tempoFalta = Control.converterTempo(finalTime);
 
                             txtTempoRun.setText(tempoRun[0] + ":" + tempoRun[1]);
-                            txtTempoRun.setText(tempoRun[0] + ":" + tempoRun[1]);
                             txtTempoFinal.setText(tempoFalta[0] + ":" + tempoFalta[1]);
 
                             if (quemChama == ConstantsJava.MUS) {

@@ -74,7 +74,7 @@ class MyFIleDownloader {
             if (!File(pathDir!!).exists()) {
                 File(pathDir!!).mkdirs()
             }
-            file = File(pathDir, name!! + "" + ext)
+            file = File(pathDir, name!! + ext)
             absolutePath = file!!.absolutePath
             try {
                 Log.i("typeFile", "" + con.contentType)

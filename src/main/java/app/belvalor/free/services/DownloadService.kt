@@ -42,8 +42,8 @@ class DownloadService : Service() {
             try {
                 if(downloadList.size > 0) {
                     noficatiionProgress(
-                        "${downloadList.size.toString()} downloads in progress",
-                        "${espera.size.toString()} waiting"
+                        "${downloadList.size} downloads in progress",
+                        "${espera.size} waiting"
                     )
                     // Reschedules only while something is active. After a tick that finds
                     // downloadList empty, the loop ends, and only onCreate posts it.
@@ -82,12 +82,6 @@ class DownloadService : Service() {
         val resultIntent = Intent(this, MainActivity::class.java)
         resultIntent.putExtra("verDownloads", "verDownloads")
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        PendingIntent.getActivity(
-            this,
-            1,
-            resultIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
-        )
        return PendingIntent.getActivity(
             this,
             1,
@@ -333,10 +327,9 @@ class DownloadService : Service() {
             // The bar shows the first entry only. HashMap iteration order is unspecified, so the
             // download it tracks can change between ticks.
             for ((k, v) in downloadList) {
-                val f = v
-                Log.i("progress", "" + f.getProgress().toInt())
+                Log.i("progress", "" + v.getProgress().toInt())
                 builder!!.setProgress(
-                    100, f.getProgress().toInt(),
+                    100, v.getProgress().toInt(),
                     false
                 )
                 break

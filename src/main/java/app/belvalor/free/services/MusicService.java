@@ -523,11 +523,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                 namePlaying = musicPlaying.getTitulo() + " - " + musicPlaying.getArtista();
                 exoplayerCreateMedia(musicPlaying.getLink());
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception i) {
-                    i.printStackTrace();
-                }
+                e.printStackTrace();
             }
             executando = true;
         }
@@ -556,7 +552,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     public void previous() {
         Log.i("passarMusica", "previous()");
 
-        musicPosition = --musicPosition;
+        musicPosition--;
         if (musicPosition < 0) {
             musicPosition = musicList.size() - 1;
         }
@@ -568,7 +564,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
         // Steps forward one index; probing musicList throws when the index passes the end, which
         // wraps it to 0: in a five-track list, 4 becomes 5 and then 0.
-        musicPosition = ++musicPosition;
+        musicPosition++;
         try {
             musicList.get(musicPosition);
         } catch (IndexOutOfBoundsException o) {
