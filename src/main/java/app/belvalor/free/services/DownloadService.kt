@@ -228,13 +228,11 @@ class DownloadService : Service() {
         }
     }
 
+    // The "title - artist" key under which a track is downloaded, queued and named on disk.
+    private fun key(music: Music) = music.titulo + " - " + music.artista
+
     fun contensDownList(itemDownload: Music):Boolean {
-         for ((key, value) in downloadList) {
-             if(key == itemDownload.titulo + " - " + itemDownload.artista){
-                 return true
-             }
-        }
-        return false
+        return downloadList.containsKey(key(itemDownload))
     }
     private fun startDownload(list: MutableList<Music>?) {
         if (espera == null) {
@@ -245,7 +243,7 @@ class DownloadService : Service() {
         val n = list!!.size
         for (i in 0 until n) {
             val music = list[i]
-            if (espera.none { it.titulo + " - " + it.artista == music.titulo + " - " + music.artista } && !contensDownList(music)) {
+            if (espera.none { key(it) == key(music) } && !contensDownList(music)) {
                 espera.add(music)
             }
         }
@@ -403,7 +401,7 @@ class DownloadService : Service() {
         try {
             // The key is "titulo - artista", which is also the file name. Two tracks with the same
             // pair share one key, and the second is skipped while the first is active.
-            val nameFile = itemDownload.titulo + " - " + itemDownload.artista
+            val nameFile = key(itemDownload)
             if (!downloadList.containsKey(nameFile)) {
                 val myFIleDownloader = MyFIleDownloader(itemDownload, handler)
                 myFIleDownloader.setPath(
